@@ -3,6 +3,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParsePosition;
@@ -69,6 +70,14 @@ public class License
 		}// RegistrationThread()
 
 		public void run() {
+			try 
+			{
+				new URL(getTrackInstallURL()).openStream().close();
+			} 
+			catch (Exception e) 
+			{
+				System.out.println("Unable to register installation");
+			}
 		}// run()
 	}// RegistrationThread
 	
