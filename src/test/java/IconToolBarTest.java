@@ -53,14 +53,13 @@ public class IconToolBarTest
 	/**
 	 * Whether the blank logo shows at the toolbar's right end.
 	 */
-	static boolean paintsLogo(IconToolBar toolBar) 
+	static boolean showsLogo(BufferedImage image) 
 	{
-		return (paint(toolBar).getRGB(toolBar.getWidth() - 20, toolBar.getHeight() / 2) & 0xFFFFFF) == WHITE;
+		return (image.getRGB(image.getWidth() - 20, image.getHeight() / 2) & 0xFFFFFF) == WHITE;
 	}
 
-	static boolean paints(IconToolBar toolBar, int rgb) 
+	static boolean shows(BufferedImage image, int rgb) 
 	{
-		BufferedImage image = paint(toolBar);
 		for (int x = 0; x < image.getWidth(); x++)
 			for (int y = 0; y < image.getHeight(); y++)
 				if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
@@ -74,13 +73,15 @@ public class IconToolBarTest
 		PhotoMesa photomesa = new PhotoMesa();
 		photomesa.license.readLicense();
 		IconToolBar toolBar = toolBar(photomesa, 600);
-		assertTrue(paintsLogo(toolBar));
-		assertTrue(paints(toolBar, TRIAL_COLOR));
+		BufferedImage trial = paint(toolBar);
+		assertTrue(showsLogo(trial));
+		assertTrue(shows(trial, TRIAL_COLOR));
 
 		LicenseTest.writeLicenseFile(photomesa.license, false, new Date(), LicenseTest.SAMPLE_KEYCODE, "A. User");
 		photomesa.license.readLicense();
-		assertTrue(paintsLogo(toolBar));
-		assertFalse(paints(toolBar, TRIAL_COLOR));
+		BufferedImage registered = paint(toolBar);
+		assertTrue(showsLogo(registered));
+		assertFalse(shows(registered, TRIAL_COLOR));
 	}
 
 	@Test
@@ -88,6 +89,6 @@ public class IconToolBarTest
 	{
 		IconToolBar toolBar = toolBar(new PhotoMesa(), 200);
 		assertFalse(toolBar.paintLogo);
-		assertFalse(paintsLogo(toolBar));
+		assertFalse(showsLogo(paint(toolBar)));
 	}
 }

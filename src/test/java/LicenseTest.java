@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -135,7 +136,7 @@ public class LicenseTest
 			assertTrue(license.isInstalled());
 			String request = requests.poll(10, TimeUnit.SECONDS);
 			assertTrue(request, request.endsWith("/db/trackinstall.php?product=20&platform=" 
-					+ java.net.URLEncoder.encode(System.getProperty("os.name"), "UTF-8")));
+					+ URLEncoder.encode(System.getProperty("os.name"), "UTF-8")));
 		} 
 		finally 
 		{
