@@ -14,10 +14,10 @@ class FetchThread extends Thread {
 		int c;
 		try 
 		{
-			URL bustUrl = new URL(	License.REGISTERED_NAME_URL + 
+			URL nameUrl = new URL(	License.REGISTERED_NAME_URL + 
 									"?keycode=" + URLEncoder.encode(license.registrationCode));
 			
-			URLConnection connection = bustUrl.openConnection();
+			URLConnection connection = nameUrl.openConnection();
 			connection.connect();
 			
 			InputStream inputStream = connection.getInputStream();
