@@ -73,7 +73,7 @@ public class IconToolBar extends JToolBar
 				(int)(toolBarSize.getHeight() + 0.5));
 		}
 		
-		double scale = ((double)size.getHeight()) / ((double)(logoIcon.getIconHeight()));
+		double scale = size.getHeight() / logoIcon.getIconHeight();
 		
 		paintLogo = size.getWidth() - toolBarSize.getWidth() 
 			> ((int)(scale * logoIcon.getIconWidth() + LOGO_PADDING));
@@ -96,7 +96,7 @@ public class IconToolBar extends JToolBar
 
 			Dimension size = getSize();
 			Image logo = logoIcon.getImage();
-			double scale = ((double)size.getHeight()) / ((double)(logo.getHeight(this)));
+			double scale = size.getHeight() / logo.getHeight(this);
 			
 			g.drawImage(logo, 
 						(int)(size.getWidth() - scale * logo.getWidth(this) + LOGO_PADDING - LOGO_SPACING), 
@@ -113,7 +113,7 @@ public class IconToolBar extends JToolBar
 				FontRenderContext frc = g2.getFontRenderContext();
 				Rectangle2D msgRect = trialFont.getStringBounds(trialMessage, frc);
 				g.drawString(trialMessage, 
-								(int)((double)(size.getWidth() - scale * logo.getWidth(this) - msgRect.getWidth() - 20)),
+								(int)(size.getWidth() - scale * logo.getWidth(this) - msgRect.getWidth() - 20),
 								(int)(msgRect.getHeight() - 10));
 			}
 		}
